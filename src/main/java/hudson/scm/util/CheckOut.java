@@ -12,7 +12,7 @@ import org.tmatesoft.svn.core.wc.SVNUpdateClient;
 
 public class CheckOut {
 
-	private SVNDepth depthUnknwon;
+	private SVNDepth depthUnknown;
 	private SVNDepth depthEmpty;
 	private SVNDepth depthImmediates;
 	private SVNDepth depthInfinity;
@@ -21,7 +21,7 @@ public class CheckOut {
 			SVNDepth depthUnknown, SVNDepth depthEmpty) {
 		this.depthImmediates = depthImmediates;
 		this.depthInfinity = depthInfinity;
-		depthUnknwon = depthUnknown;
+		this.depthUnknown = depthUnknown;
 		this.depthEmpty = depthEmpty;
 	}
 
@@ -37,7 +37,7 @@ public class CheckOut {
 						SVNRevision.HEAD, r, depthImmediates, true);
 				this.checkSubfolders(svnuc, r, tree, local);
 			} else {
-				svnuc.doUpdate(local.getCanonicalFile(), r, depthUnknwon, true, true);
+				svnuc.doUpdate(local.getCanonicalFile(), r, depthUnknown, true, true);
 				this.updateSubfolders(svnuc, r, tree, local);	
 			}
 		}
@@ -56,7 +56,7 @@ public class CheckOut {
 
 				if (excludeNodeChild == null) {
 					if(nfile.listFiles().length > 1){
-						svnuc.doUpdate(nfile.getCanonicalFile(), r, depthUnknwon, true,
+						svnuc.doUpdate(nfile.getCanonicalFile(), r, depthUnknown, true,
 								true);
 					}else{
 						svnuc.doUpdate(nfile.getCanonicalFile(), r, depthInfinity, true,
@@ -67,7 +67,7 @@ public class CheckOut {
 					svnuc.doUpdate(nfile.getCanonicalFile(), r, depthEmpty, true,
 							true);
 				}else if (excludeNodeChild.getChildren().size() > 0) {
-					svnuc.doUpdate(nfile.getCanonicalFile(), r, depthUnknwon, true,
+					svnuc.doUpdate(nfile.getCanonicalFile(), r, depthUnknown, true,
 							true);
 					updateSubfolders(svnuc, r, excludeNodeChild, nfile);
 				}
